@@ -56,7 +56,7 @@ import com.google.firebase.storage.FileDownloadTask;
 import com.google.firebase.storage.FirebaseStorage;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
-import com.gyf.barlibrary.ImmersionBar;
+import com.gyf.immersionbar.ImmersionBar;
 import com.ralrirex.als.utils.OnButtonClick;
 import com.ralrirex.als.utils.SoftKeyBoardListener;
 import com.ralrirex.als.utils.VersionChecker;
