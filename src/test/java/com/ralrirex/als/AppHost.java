@@ -68,6 +68,21 @@ public class AppHost {
         return controller.get();
     }
 
+    /** A start after the user agreed to the privacy policy. */
+    public static MainActivity launchAgreed() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("light", Context.MODE_PRIVATE).edit().putBoolean("isAgree", true).commit();
+        return launch();
+    }
+
+    /** Idles the main looper, letting the app's worker threads run, until done holds (at most 5 s). */
+    public static boolean await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        return done.getAsBoolean();
+    }
+
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
