@@ -1914,14 +1914,14 @@ public class BLEDeviceManager extends Service {
             return 0;
         }
         int num = cursor.getCount();
-        // Free choose slots are mMaxLinks minus rows with isChoose 1. If a chosen row has flag 0
-        // (not seen since flags were reset), the first by address is removed through
-        // disconAbnormalDevice and 1 is returned. Example: mMaxLinks 4, four chosen rows, one with
-        // flag 0: that row is deleted and 1 returned. If all four have flag 1, 0 is returned and
-        // choosing another device is refused.
+        // Free choose slots are mMaxLinks minus rows with isChoose 1, returned while any is free.
+        // With no slot free, if a chosen row has flag 0 (not seen since flags were reset), the
+        // first by address is removed through disconAbnormalDevice and 1 is returned. Example:
+        // mMaxLinks 4, four chosen rows, one with flag 0: that row is deleted and 1 returned. If
+        // all four have flag 1, 0 is returned and choosing another device is refused.
         int dump = mMaxLinks - num;
         DeviceBean item;
-        while (cursor.moveToNext()) {
+        while (dump <= 0 && cursor.moveToNext()) {
             item = new DeviceBean();
             item.btAddr = cursor.getString(cursor.getColumnIndex("btAddr"));
             item.isChoose = cursor.getInt(cursor.getColumnIndex("isChoose"));

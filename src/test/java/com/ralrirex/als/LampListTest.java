@@ -177,17 +177,22 @@ public class LampListTest {
 
     @Test
     public void leavingDisconnectsChosenLampsAndReturningReconnectsThem() throws Exception {
-        FakeLamp lamp = connectedLamp(activity, "00:95:69:00:00:01", 0);
+        List<FakeLamp> lamps = Arrays.asList(connectedLamp(activity, "00:95:69:00:00:01", 0),
+                connectedLamp(activity, "00:95:69:00:00:02", 1));
         AppHost.controller.pause().stop();
         AppHost.idle(20);
-        assertNull(lamp.opened());
-        assertEquals(1, bean(lamp.addr).isChoose);
-        assertEquals(0, bean(lamp.addr).isConnected);
+        for (FakeLamp lamp : lamps) {
+            assertNull(lamp.opened());
+            assertEquals(1, bean(lamp.addr).isChoose);
+            assertEquals(0, bean(lamp.addr).isConnected);
+        }
 
         AppHost.controller.restart().resume();
         AppHost.idle(20);
-        lamp.advertise();
-        lamp.accept();
-        assertEquals(1, bean(lamp.addr).isConnected);
+        for (FakeLamp lamp : lamps) {
+            lamp.advertise();
+            lamp.accept();
+            assertEquals(1, bean(lamp.addr).isConnected);
+        }
     }
 }
