@@ -26,7 +26,8 @@ import java.util.Collection;
 import java.util.Map;
 
 /**
- * Starts the app as Android would: BLEDeviceManager created for the bind, then MainActivity. The
+ * Starts the app as Android would: BLEDeviceManager created for the bind, then MainActivity, whose
+ * started service intent goes to the service's onStartCommand. The
  * service and its helpers keep static state in one JVM, so each start clears it first.
  */
 public class AppHost {
@@ -64,6 +65,8 @@ public class AppHost {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
+        // Android hands the intent that MainActivity started to the service's onStartCommand.
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
         idle(100);
         return controller.get();
     }
