@@ -498,10 +498,10 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
 
                         if(keyCode== KeyEvent.KEYCODE_DEL){
                              String name_x = finalHolder.led_name_et.getText().toString();
-                             if(!TextUtils.isEmpty(name_x)){
-                                  // Always removes the last character, wherever the cursor is.
-                                  // Returning true consumes the key, so the default delete does
-                                  // not also run.
+                             if(event.getAction() == KeyEvent.ACTION_DOWN && !TextUtils.isEmpty(name_x)){
+                                  // Always removes the last character, wherever the cursor is,
+                                  // once per press (on key down). Returning true consumes the
+                                  // key, so the default delete does not also run.
                                   finalHolder.led_name_et.setText(name_x.substring(0,name_x.length()-1)+"");
                                   finalHolder.led_name_et.setSelection(finalHolder.led_name_et.getText().length());
                              }

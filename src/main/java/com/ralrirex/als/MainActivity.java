@@ -131,6 +131,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private FirebaseAnalytics mFirebaseAnalytics;
     private FirebaseAuth mAuth;               // 登入
+    private static final long SIGN_IN_RETRY_MS = 10000;
 
 
     public static String FIREBASE_STORAGE_URL = "gs://your-project-id.appspot.com";    // storage root dir
@@ -308,7 +309,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void turnOnBluetooth() {
         final Intent intentBtEnabled = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        intentBtEnabled.setAction(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
+        intentBtEnabled.setAction(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         //request enable bluetooth in sub activity
         startActivityForResult(intentBtEnabled, REQUEST_CODE_BLUETOOTH_ON);
     }
@@ -469,15 +470,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * A failure starts another sign-in attempt at once. The complete listener fires for the same
-     * failed task as well and only logs.
+     * A failure starts another sign-in attempt SIGN_IN_RETRY_MS later, while the activity stays
+     * resumed (onPause cancels it, onResume signs in again). The complete listener fires for the
+     * same failed task as well and only logs.
      */
     private void signIn() {
         mAuth.signInWithEmailAndPassword(email, password)
                 .addOnFailureListener(this, new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        signIn();
+                        mHandler.postDelayed(signInRetry, SIGN_IN_RETRY_MS);
                         Log.e(TAG,"sign:"+e.getMessage());
                     }
                 })
@@ -495,6 +497,12 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     }
                 });
     }
+    private final Runnable signInRetry = new Runnable() {
+        @Override
+        public void run() {
+            signIn();
+        }
+    };
     private void check(){
         // A one-element array, so the anonymous listeners and threads below can read and change
         // the value captured here.
@@ -527,7 +535,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // Name, byte size (compared as a string) and content type are all checked. A difference in
         // any one starts a new download on a worker thread. The new metadata is saved as soon as
-        // the download starts, not when it completes.
+        // the download starts, not when it completes; a failed download blanks it again (see
+        // update0), so the next check downloads the page once more.
         storageRefLic.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
             @Override
             public void onSuccess(StorageMetadata storageMetadata) {
@@ -641,6 +650,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
+                // check() saved the new metadata when the download started; blanking it makes the
+                // next check download the page again.
+                saveMetaData("0","","","");
                 Log.e(TAG,e.getMessage());
             }
         });
@@ -700,6 +712,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    // As in update0. A changed policy keeps its stored name, so the next check
+                    // still clears the agreement once the page arrives.
+                    saveMetaData("1",imgView ? getMetaName("1") : "","","");
                     Log.e(TAG,e.getMessage());
                 }
             });
@@ -750,6 +765,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }).addOnFailureListener(new OnFailureListener() {
                 @Override
                 public void onFailure(@NonNull Exception e) {
+                    saveMetaData("2","","","");
                     Log.e(TAG,e.getMessage());
                 }
             });
@@ -1004,7 +1020,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         Log.d(TAG, "requestCode: " + requestCode + " resultCode: " + resultCode);
 
         // click back button
-        if(requestCode == REQUEST_OPEN_BT_CODE ) {
+        if(requestCode == REQUEST_CODE_BLUETOOTH_ON ) {
             // 0 is Activity.RESULT_CANCELED.
             if (resultCode == 0) { // if user denied to open Bluetooth manually, return at once
                 return ;
@@ -1036,6 +1052,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onPause() {
         super.onPause();
         Log.d(TAG, " MainActivity onPause");
+        mHandler.removeCallbacks(signInRetry);
 
     }
 
@@ -1283,14 +1300,14 @@ private void initView(){
 
 }
     /**
-     * Any key pressed outside the help page finishes the activity, not only back. false is always
-     * returned.
+     * Back pressed outside the help page finishes the activity; other keys, such as volume, keep
+     * their usual handling. false is always returned.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (fragment instanceof HelpFeedBackFragment){
             ((HelpFeedBackFragment) fragment).onKeyDown(keyCode,event);
-        }else {
+        }else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
         }
         return false;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -131,7 +132,10 @@ public class LampListTest {
         row.findViewById(R.id.ll_rename).performClick();
         EditText name = row.findViewById(R.id.et_name);
         assertEquals(View.VISIBLE, name.getVisibility());
-        name.setText("Bench");
+        name.setText("Benchx");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertEquals("one press deletes one character", "Bench", name.getText().toString());
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Bench", ble.API_DB_deviceInfo_get_item(lamp.addr).name);
 
