@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class BLEDeviceManager extends Service {
@@ -105,7 +106,7 @@ public class BLEDeviceManager extends Service {
     public final static byte DEFAULT_FLAG = 0x3;
 
     //callback
-    private List<BLECallbackItem> mCallbackItems = new ArrayList<>();
+    private List<BLECallbackItem> mCallbackItems = new CopyOnWriteArrayList<>();
     //connect max device number
     private int mMaxLinks = 4;
     private final IBinder localBinder = new LocalBinder();
@@ -604,11 +605,11 @@ public class BLEDeviceManager extends Service {
 
                 Log.i(TAG, "Connect to remote GATT server. addr:" + btAddr + " scanItems:" + mScanItems.size() + " connectItems:" + mConnectItems.size() + " mRssiMap:" + mRssiMap.size());
 
-                // Only two RSSI buffers exist. The first connected device gets mRssiBuffer, the
-                // second mRssiBufferAlt, and any further device gets none, so its readings are
-                // only logged. Clearing after the put also empties the stored list, since it is
-                // the same object.
-                if(0 == mRssiMap.size()) {
+                // Only two RSSI buffers exist. A connected device gets mRssiBuffer unless the
+                // device still holding a buffer has it, else mRssiBufferAlt; any further device
+                // gets none, so its readings are only logged. Clearing after the put also empties
+                // the stored list, since it is the same object.
+                if(0 == mRssiMap.size() || (1 == mRssiMap.size() && mRssiMap.values().iterator().next() != mRssiBuffer)) {
                     mRssiMap.put(btAddr, mRssiBuffer);
                     mRssiBuffer.clear();
                 }
@@ -633,7 +634,7 @@ public class BLEDeviceManager extends Service {
                     // isChoose decides what survives a disconnect. 0 deletes the row. 1 stays 1
                     // when status is 62 or 133, and becomes DEFAULT_FLAG (3) for any other status.
                     // 2, set by BLE_OPT_DISCONNECT_CHOOSE_R, goes back to 1 so the scan callback
-                    // reconnects the device. Setting 1 passes through the choose limit in
+                    // reconnects the device. Setting 2 back to 1 passes through the choose limit in
                     // API_DB_device_update and is refused when no slot is free.
                     if(item.isChoose > 0){
                         if(1 == item.isChoose) {
@@ -787,7 +788,7 @@ public class BLEDeviceManager extends Service {
         @Override
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             String btAddr = gatt.getDevice().getAddress();
-            // Only the first two connected devices have a list here; see onConnectionStateChange.
+            // Only two connected devices at a time have a list here; see onConnectionStateChange.
             List<Integer> tmpRssi = (List<Integer>) mRssiMap.get(btAddr);
             if(tmpRssi != null){
                 tmpRssi.add(new Integer(rssi));
@@ -864,12 +865,16 @@ public class BLEDeviceManager extends Service {
     }
 
     private void writeCharacteristic(BluetoothGattCharacteristic characteristic, String btAddr){
+        // A write that is not started gets no onCharacteristicWrite, so bleReady is set again here
+        // and the send loop goes on.
         BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
         if (mBTAdapter == null || tGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
+            bleReady.set(true);
             return;
         }
-        tGatt.writeCharacteristic(characteristic);
+        if (!tGatt.writeCharacteristic(characteristic))
+            bleReady.set(true);
     }
 
     private void readRssi(String btAddr) {
@@ -1060,10 +1065,11 @@ public class BLEDeviceManager extends Service {
         //start the send queue loop
         mHandler.postDelayed(sendRunnable, 10);
 
-        // At start no device is connected: every row gets isConnected 0 and flag 0, and the
-        // deletion below removes rows with isChoose 0.
-        API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CONNECT_ALL, "", "", 0, 0, 0, 0, 0, 0, 0, 0);
+        // At start no device is connected: rows still marked connected from a previous run get
+        // isOPen and pwm 0, then every row gets isConnected 0 and flag 0, and the deletion below
+        // removes rows with isChoose 0.
         API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_OPWM_ALL, "", "", 0, 0, 0, 0, 0, 0, 0, 0);
+        API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CONNECT_ALL, "", "", 0, 0, 0, 0, 0, 0, 0, 0);
         //remove the devices that were not chosen
         API_DB_table_delete(BLE_TABLE_TYPE.BLE_TABLE_DBEAN, TABLE_DBEAN_TYPE.TABLE_DBEAN_CHOOSE, TABLE_DINFO_TYPE.TABLE_DINFO_NONE, "");
         API_DB_table_show(BLE_TABLE_TYPE.BLE_TABLE_DBEAN);
@@ -1142,6 +1148,12 @@ public class BLEDeviceManager extends Service {
         super.onDestroy();
         Log.d(TAG, "=== BLEDeviceManager onDestroy()");
 
+        // The clients are closed, scanning stopped and the send loop ended before the maps are
+        // cleared.
+        close();
+        if (mScanning)
+            API_stop_scan();
+        mHandler.removeCallbacks(sendRunnable);
         mBTGattMap.clear();
         mBTWriteCharaMap.clear();
         mConnectItems.clear();
@@ -1159,7 +1171,9 @@ public class BLEDeviceManager extends Service {
     public boolean onUnbind(Intent intent) {
 
         Log.d(TAG, "Unbind close mBTGattMap.size(): " + mBTGattMap.size());
-        // Runs after the last client unbinds; every GATT client in the map is closed.
+        // Runs after the last client unbinds; every GATT client in the map is closed. close()
+        // stops the disconnect callback, so each address is released and its row marked
+        // disconnected here, and a later bind can connect it again.
         if (mBTGattMap.size() > 0) {
             for (Iterator<String> iterator = mBTGattMap.keySet().iterator(); iterator.hasNext(); ) {
                 String key = iterator.next();
@@ -1167,7 +1181,13 @@ public class BLEDeviceManager extends Service {
                 tGatt.close();
                 tGatt = null;
                 Log.d(TAG, key + "====" + tGatt);
+                iterator.remove();
+                mConnectItems.remove(key);
+                mBTWriteCharaMap.remove(key);
+                mRssiMap.remove(key);
+                API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CONNECT, key, "", 0, 0, 0, 0, 0, 0, 0, 0);
             }
+            mConnected = false;
         }
         return super.onUnbind(intent);
     }
@@ -1551,14 +1571,18 @@ public class BLEDeviceManager extends Service {
     }
 
     private boolean disconAbnormalDevice(String btAddr) {
-        // Removes a device without waiting for the disconnect callback. The address leaves
-        // mScanItems, its row is deleted, and any client is disconnected, closed and dropped.
+        // Removes a device without waiting for the disconnect callback, which close() stops. The
+        // address leaves mScanItems, mConnectItems and the write and RSSI maps, its row is
+        // deleted, and any client is disconnected, closed and dropped.
         // Callbacks always get BLE_STATE_DISCONNECT; the result only tells whether a client
         // existed.
         Boolean ret = false;
 
         //delete from db & scanList
         mScanItems.remove(btAddr);
+        mConnectItems.remove(btAddr);
+        mBTWriteCharaMap.remove(btAddr);
+        mRssiMap.remove(btAddr);
 
         API_DB_table_delete(BLE_TABLE_TYPE.BLE_TABLE_DBEAN, TABLE_DBEAN_TYPE.TABLE_DBEAN_SINGLE, TABLE_DINFO_TYPE.TABLE_DINFO_NONE, btAddr);
 
@@ -1621,10 +1645,11 @@ public class BLEDeviceManager extends Service {
             sendQueue.add(buffer);
         }
         else if(SEND_DATA_TYPE.SEND_DATA_ALL == sendType){
-            // SEND_DATA_ALL queues one entry per row with isConnected 1; btAddr is not used.
+            // SEND_DATA_ALL queues one entry per row with isConnected 1, none when get_items
+            // gives null; btAddr is not used.
             List<DeviceBean> items = API_DB_device_get_items(TABLE_DBEAN_TYPE.TABLE_DBEAN_CONNECTED, "");
             SendBuffer buffer;
-            for(DeviceBean obj:items ){
+            for(DeviceBean obj : items == null ? new ArrayList<DeviceBean>() : items){
                 buffer = new SendBuffer();
                 buffer.len = data.length;
                 buffer.btAddr = obj.btAddr;
@@ -1658,7 +1683,7 @@ public class BLEDeviceManager extends Service {
 
         List<DeviceBean> items = API_DB_device_get_items(TABLE_DBEAN_TYPE.TABLE_DBEAN_CONNECTED, "");
         SendBuffer buffer;
-        for(DeviceBean obj:items ){
+        for(DeviceBean obj : items == null ? new ArrayList<DeviceBean>() : items){
             buffer = new SendBuffer();
             // Devices with ver 0 get data1, ver 1 get data2, any other ver nothing. Both arrays
             // must pass the length checks even when only one is used.
@@ -2028,8 +2053,9 @@ public class BLEDeviceManager extends Service {
     public synchronized Boolean API_DB_device_update(TABLE_DBEAN_TYPE dataType, String btAddr, String name, int chooseState, int connectState, int cnt, int rssi, int ledState, int pwm, int flag, int ver) {
         Log.d(TAG, "### API_DB_device_update enter itemType:" + dataType + " btAddr:" + btAddr + " name:" + name + " isChoose:" + chooseState + " isConnected:" + connectState
                 + " cnt:" + cnt + " rssi:"+ rssi + " isOpen:" + ledState + " pwm:" + pwm + " flag:" + flag);
-        //adjust for check the chooselimit
-        if(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE == dataType && 1 == chooseState){
+        //adjust for check the chooselimit; a row that is already chosen keeps its slot
+        if(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE == dataType && 1 == chooseState
+                && !(API_DB_device_is_item_exist(btAddr) && 1 == API_DB_device_get_items(TABLE_DBEAN_TYPE.TABLE_DBEAN_SINGLE, btAddr).get(0).isChoose)){
             int canChooseNum = API_DB_device_dump_choose();
             if(0 == canChooseNum){
                 Log.d(TAG, "### API_DB_device_update exit1 itemType:" + dataType + " failed, dump chooses is 0");

@@ -8,6 +8,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
+import android.os.Looper;
+
 import com.ralrirex.normalLib.BLEDeviceManager;
 import com.ralrirex.normalLib.BLEDeviceManager.BLE_OPT_TYPE;
 import com.ralrirex.normalLib.BLEDeviceManager.BLE_TABLE_TYPE;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -207,5 +214,82 @@ public class ServiceTest {
         assertNull(ble.API_DB_deviceInfo_get_item("00:95:69:00:00:02"));
         ble.API_DB_table_delete(BLE_TABLE_TYPE.BLE_TABLE_DBEAN, TABLE_DBEAN_TYPE.TABLE_DBEAN_ALL, TABLE_DINFO_TYPE.TABLE_DINFO_NONE, "");
         assertTrue(listed().isEmpty());
+    }
+
+    @Test
+    public void abnormalDropsAtTheLinkLimitKeepEveryChosenLamp() throws Exception {
+        ble.API_set_max_links(2);
+        List<FakeLamp> lamps = Arrays.asList(connected("00:95:69:00:00:01"), connected("00:95:69:00:00:02"));
+        for (FakeLamp lamp : lamps) {
+            ble.API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, lamp.addr, "", 1, 0, 0, 0, 0, 0, 0, 0);
+        }
+        for (FakeLamp lamp : lamps) {
+            shadowOf(lamp.gatt).getGattCallback().onConnectionStateChange(lamp.gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+            AppHost.idle(20);
+        }
+        for (FakeLamp lamp : lamps) {
+            assertEquals(1, bean(lamp.addr).isChoose);
+        }
+    }
+
+    @Test
+    public void releasedLampsConnectAgain() throws Exception {
+        ble.API_set_max_links(1);
+        FakeLamp lamp = connected("00:95:69:00:00:01");
+        ble.API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, lamp.addr, "", 1, 0, 0, 0, 0, 0, 0, 0);
+        ble.API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_FLAG, lamp.addr, "", 0, 0, 0, 0, 0, 0, 0, 0);
+        // On a phone the disconnect event comes later and close() stops it; here disconnect() would report it at once.
+        shadowOf(lamp.gatt).setGattCallback(new BluetoothGattCallback() {});
+        assertEquals("the stale chosen lamp is let go", 1, ble.API_DB_device_dump_choose());
+        assertTrue(shadowOf(lamp.gatt).isClosed());
+        FakeLamp again = connected(lamp.addr);
+        assertEquals(1, bean(lamp.addr).isConnected);
+        ble.API_send_data(SEND_DATA_TYPE.SEND_DATA_SINGLE, lamp.addr, DATA);
+        AppHost.idle(200);
+        assertEquals(1, sent(again, DATA));
+
+        ble.onUnbind(null);
+        assertTrue(shadowOf(again.gatt).isClosed());
+        assertEquals(0, bean(lamp.addr).isConnected);
+        ble.onBind(null);
+        ble.API_start_scan();
+        FakeLamp rebound = connected(lamp.addr);
+        assertEquals(1, bean(lamp.addr).isConnected);
+        ble.API_send_data(SEND_DATA_TYPE.SEND_DATA_SINGLE, lamp.addr, DATA);
+        AppHost.idle(200);
+        assertEquals(1, sent(rebound, DATA));
+    }
+
+    @Test
+    public void sendGoesOnAfterRefusedWriteAndWithoutConnectedRows() throws Exception {
+        FakeLamp lamp = connected("00:95:69:00:00:01");
+        AppHost.idle(200);
+        shadowOf(lamp.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        ble.API_send_data(SEND_DATA_TYPE.SEND_DATA_SINGLE, lamp.addr, DATA);
+        AppHost.idle(200);
+        shadowOf(lamp.gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        byte[] next = bytes(0x04, 0x05);
+        ble.API_send_data(SEND_DATA_TYPE.SEND_DATA_SINGLE, lamp.addr, next);
+        AppHost.idle(200);
+        assertEquals("the queue goes on after a refused write", 1, sent(lamp, next));
+
+        FakeLamp unscanned = new FakeLamp("00:95:69:00:00:02", "AL60RSW");
+        ble.API_operate_device(BLE_OPT_TYPE.BLE_OPT_CONNECT_SINGLE, unscanned.addr);
+        AppHost.idle(20);
+        unscanned.accept();
+        ble.API_DB_table_delete(BLE_TABLE_TYPE.BLE_TABLE_DBEAN, TABLE_DBEAN_TYPE.TABLE_DBEAN_SINGLE, TABLE_DINFO_TYPE.TABLE_DINFO_NONE, lamp.addr);
+        assertTrue(ble.API_send_data(SEND_DATA_TYPE.SEND_DATA_ALL, "", DATA));
+        assertTrue(ble.API_send_data_fix1(DATA, DATA));
+    }
+
+    @Test
+    public void destroyClosesClientsAndStopsScanAndSendLoop() throws Exception {
+        FakeLamp lamp = connected("00:95:69:00:00:01");
+        AppHost.idle(200);
+        ble.onDestroy();
+        assertTrue(shadowOf(lamp.gatt).isClosed());
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        AppHost.idle(200);
+        assertEquals("nothing left to run", Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }
