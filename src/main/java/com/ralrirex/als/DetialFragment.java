@@ -549,7 +549,7 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
 
                       // After services are found, the version query waits 500 ms. The fallback
                       // check then runs 1150 ms after that.
-                      getInfoRunnable = new myRunnable(btAddr);
+                      getInfoRunnable = new GetInfoRunnable(btAddr);
                       DetialFragment.mHandler.postDelayed(getInfoRunnable, 500);
                       break;
                  }
@@ -769,7 +769,7 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
     public void getLedVer(String btAddr) {
         Log.d(TAG, "NNN getLedVer, addr:" + btAddr);
         // Clearing the flag before sending arms the version-reply path in on_recv_dat and the
-        // old-LED fallback in timeoutRunnable.
+        // old-LED fallback in TimeoutRunnable.
         mBleManager.API_set_timeout(btAddr, false);
 
         mBleManager.API_send_data(BLEDeviceManager.SEND_DATA_TYPE.SEND_DATA_SINGLE, btAddr, get_led_version);
@@ -785,31 +785,31 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
      * Sends the version query for one address, then schedules the fallback check that decides
      * between old and new LED.
      */
-    class myRunnable implements Runnable
+    class GetInfoRunnable implements Runnable
     {
         String btAddr;
 
-        public myRunnable(String btAddr) {
+        public GetInfoRunnable(String btAddr) {
              this.btAddr = btAddr;
         }
 
         @Override
         public void run()
         {
-            Log.d(TAG, "!!! <><><><>#### myRunnable addr: " + btAddr);
+            Log.d(TAG, "!!! <><><><>#### GetInfoRunnable addr: " + btAddr);
             getLedVer(btAddr);
 
-            timeoutRunnable timeoutRun = new timeoutRunnable(btAddr);
+            TimeoutRunnable timeoutRun = new TimeoutRunnable(btAddr);
 
             DetialFragment.mHandler.postDelayed(timeoutRun, 1150*1);
         }
     }
 
-    class timeoutRunnable implements Runnable
+    class TimeoutRunnable implements Runnable
     {
         String btAddr;
 
-        public timeoutRunnable(String btAddr) {
+        public TimeoutRunnable(String btAddr) {
              this.btAddr = btAddr;
         }
 
@@ -821,9 +821,9 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
              // got a reply. A flag still false means no reply came, so the device is treated as an
              // old LED and polled with the old request.
              if (mBleManager.API_get_timeout(btAddr)) {
-                  Log.d(TAG, "!!! <><><><>#### new led timeoutRunnable addr: " + btAddr);
+                  Log.d(TAG, "!!! <><><><>#### new led TimeoutRunnable addr: " + btAddr);
              } else {
-                  Log.d(TAG, "!!! <><><><>#### old led timeoutRunnable addr: " + btAddr);
+                  Log.d(TAG, "!!! <><><><>#### old led TimeoutRunnable addr: " + btAddr);
                   // The flag is set back to true first, so the reply to the following request is
                   // not taken as a version answer.
                   mBleManager.API_set_timeout(btAddr, true);  // announce it's old led.

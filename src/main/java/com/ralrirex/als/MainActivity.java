@@ -102,7 +102,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private LinearLayout ll_battery, ll_led;
     private TextView tv_pwm_value, tv_battery_value;
-    private ImageView img_ledPg, img_batteryPg, img_batteryTop, img_batteryButtom;
+    private ImageView img_ledPg, img_batteryPg, img_batteryTop, img_batteryBottom;
     private TextView tv_lamps, tv_control, tv_more, tv_off;
     private Button onBtn, offBtn;
     private LinearLayout ll_bottom;
@@ -143,7 +143,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 
     private Drawable top;
-    private boolean lampFalg = true;
+    private boolean lampFlag = true;
     private boolean controlFlag = false;
     private boolean moreFlag = false;
     private int bottomHeight = 0,bottomWidth = 0;
@@ -417,9 +417,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             e.printStackTrace();
         }
 
-        if ( !getAPPVersionCodeFromAPP(getApplicationContext()).equals(latestVersion)) {
+        if ( !getAppVersionName(getApplicationContext()).equals(latestVersion)) {
             new HintMessageDialog(this).setCancel(getResources().getString(R.string.cancel))
-                    .setConfrim(getResources().getString(R.string.confirm))
+                    .setConfirm(getResources().getString(R.string.confirm))
                     .setTitle(getResources().getString(R.string.tips))
                     .setMessage(getResources().getString(R.string.is_update))
                     .setSureListener(v ->{
@@ -813,16 +813,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         return file;
     }
     //獲取版本號
-    public static String getAPPVersionCodeFromAPP(Context context){
-        // Returns the versionName, not the versionCode. It returns null if the package is not
-        // found.
+    public static String getAppVersionName(Context context){
+        // Returns null if the package is not found.
         PackageManager manager = context.getPackageManager();
         String name = null;
-        int code = 0;
         try {
             PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             name = info.versionName;
-            code = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -960,7 +957,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             } else {
                 if (!checkLocationStep2(getApplicationContext())) {
                     Log.d(TAG, "!!!attention!!! checkLocationStep2 is failed.");
-                    AskForPermission();
+                    askForPermission();
                     return false;
                 } else {
                     return true;
@@ -990,7 +987,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     /**
      * Ask the user to turn on the permission manually
      */
-    private void AskForPermission() {
+    private void askForPermission() {
         // The Settings button returns through onActivityResult with REQUEST_LOCATION_STEP2, which
         // checks again.
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1029,7 +1026,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         } else if (requestCode == REQUEST_LOCATION_STEP2){
             // Asks again for as long as no location provider is on.
             if (!checkLocationStep2(getApplicationContext())) {
-                AskForPermission(); // if the permission is denied, we tell the user to open it manually
+                askForPermission(); // if the permission is denied, we tell the user to open it manually
             }
         }
 
@@ -1110,7 +1107,7 @@ private void initView(){
     img_ledPg = (ImageView) findViewById(R.id.led_progress);
     img_batteryPg = (ImageView) findViewById(R.id.battery_progress);
     img_batteryTop = (ImageView) findViewById(R.id.battery_top);
-    img_batteryButtom = (ImageView) findViewById(R.id.battery_bottom);
+    img_batteryBottom = (ImageView) findViewById(R.id.battery_bottom);
     askIsAgreeFragment = new AskIsAgreeFragment();
     moreFragment = new MoreFragment();
     helpFeedBackFragment = new HelpFeedBackFragment();
@@ -1396,8 +1393,8 @@ private void initView(){
                         // devices give 1600 ms. Removing the earlier callback first means only one
                         // check is ever pending.
                         int delayMs = BLEDeviceManager.getInstance().API_DB_device_connected_num() * 200 + 1000;
-                        mHandler.removeCallbacks(timeouCheckRunnable);
-                        mHandler.postDelayed(timeouCheckRunnable, delayMs);
+                        mHandler.removeCallbacks(timeoutCheckRunnable);
+                        mHandler.postDelayed(timeoutCheckRunnable, delayMs);
                         mBleManager.API_DB_table_show(BLE_TABLE_TYPE.BLE_TABLE_DBEAN);
                     }
                 }
@@ -1431,7 +1428,7 @@ private void initView(){
                 top = getResources().getDrawable(R.drawable.lightselection);
                 tv_lamps.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
                 tv_lamps.setTextColor(getResources().getColor(R.color.color_8A8D8F));
-                lampFalg = false;
+                lampFlag = false;
                 top = getResources().getDrawable(R.drawable.more);
                 tv_more.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
                 tv_more.setTextColor(getResources().getColor(R.color.color_8A8D8F));
@@ -1458,7 +1455,7 @@ private void initView(){
             case R.id.tv_lamps:
                 // Only when this tab is already selected does a tap restart the scan and refresh
                 // the list.
-                if (lampFalg) {
+                if (lampFlag) {
                     mBleManager.API_stop_scan();
                     if (mBleManager != null) {
                         mBleManager.API_start_scan(); // start scan
@@ -1474,7 +1471,7 @@ private void initView(){
                 top = getResources().getDrawable(R.drawable.lightselection_pre);
                 tv_lamps.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
                 tv_lamps.setTextColor(getResources().getColor(R.color.white));
-                lampFalg = true;
+                lampFlag = true;
                 top = getResources().getDrawable(R.drawable.lightcontrol);
                 tv_control.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
                 tv_control.setTextColor(getResources().getColor(R.color.color_8A8D8F));
@@ -1509,8 +1506,8 @@ private void initView(){
                         sendLedCtlPkt((byte) 1, pwmValue[pwmIndex]);
                         send("device is power on:" + pwmValue[pwmIndex]);
                         int delayMs = BLEDeviceManager.getInstance().API_DB_device_connected_num() * 200 + 1000;
-                        mHandler.removeCallbacks(timeouCheckRunnable);
-                        mHandler.postDelayed(timeouCheckRunnable, delayMs);
+                        mHandler.removeCallbacks(timeoutCheckRunnable);
+                        mHandler.postDelayed(timeoutCheckRunnable, delayMs);
                         mBleManager.API_DB_table_show(BLE_TABLE_TYPE.BLE_TABLE_DBEAN);
                     }
                 }
@@ -1534,7 +1531,7 @@ private void initView(){
                 top = getResources().getDrawable(R.drawable.lightselection);
                 tv_lamps.setCompoundDrawablesWithIntrinsicBounds(null, top, null, null);
                 tv_lamps.setTextColor(getResources().getColor(R.color.color_8A8D8F));
-                lampFalg = false;
+                lampFlag = false;
                 ll_led.setVisibility(View.INVISIBLE);
                 ll_battery.setVisibility(View.INVISIBLE);
                 ll_top.setVisibility(View.VISIBLE);
@@ -1560,8 +1557,8 @@ private void initView(){
                 sendLedCtlPkt((byte) 0, pwmValue[pwmIndex]);
                 send("device is power off");
                 int delayMs = BLEDeviceManager.getInstance().API_DB_device_connected_num() * 200 + 1000;
-                mHandler.removeCallbacks(timeouCheckRunnable);
-                mHandler.postDelayed(timeouCheckRunnable, delayMs);
+                mHandler.removeCallbacks(timeoutCheckRunnable);
+                mHandler.postDelayed(timeoutCheckRunnable, delayMs);
                 mBleManager.API_DB_table_show(BLE_TABLE_TYPE.BLE_TABLE_DBEAN);
             }
         }
@@ -1880,10 +1877,10 @@ private void initView(){
             img_batteryPg.setImageResource(batteryPgIcon[battery]);
             if (1 == isCharging) {
                 img_batteryTop.setImageResource(R.drawable.charging_empty);
-                img_batteryButtom.setImageResource(R.drawable.charging_full);
+                img_batteryBottom.setImageResource(R.drawable.charging_full);
             } else {
                 img_batteryTop.setImageResource(R.drawable.battery_empty);
-                img_batteryButtom.setImageResource(R.drawable.battery_full);
+                img_batteryBottom.setImageResource(R.drawable.battery_full);
             }
         }else {
             ll_battery.setVisibility(View.GONE);
@@ -1970,7 +1967,7 @@ private void initView(){
     float beginX = 0, beginY = 0, stopX = 0, stopY = 0;
 
     // resend the led state if some connected device has not taken the pwm value
-    Runnable timeouCheckRunnable = new Runnable(){
+    Runnable timeoutCheckRunnable = new Runnable(){
         @Override public void run() {
             Log.d(TAG, "NNN timeoutCheck");
             BLEDeviceManager.getInstance().API_DB_table_show(BLE_TABLE_TYPE.BLE_TABLE_DBEAN);

@@ -6,11 +6,11 @@ import android.os.Handler;
  * A callback and the handler its events are posted to.
  */
 public class BLECallbackItem {
-    public BLECallback centralCallbak;
+    public BLECallback centralCallback;
     public Handler centralHandler;
 
     public BLECallbackItem(BLECallback callback, Handler handler) {
-        centralCallbak = callback;
+        centralCallback = callback;
         centralHandler = handler;
     }
 }

@@ -821,7 +821,7 @@ public class BLEDeviceManager extends Service {
         }
     };
 
-    private BluetoothAdapter getmBluetoothAdapter(){
+    private BluetoothAdapter getBluetoothAdapter(){
         return mBTAdapter;
     }
 
@@ -1011,7 +1011,7 @@ public class BLEDeviceManager extends Service {
                             DeviceBean item1 = API_DB_device_get_items(TABLE_DBEAN_TYPE.TABLE_DBEAN_SINGLE, btAddr).get(0);
                             if (1 == item1.isChoose && !item1.isConnected()) {
                                 Log.d(TAG, "*** app auto connect it now, addr:" + btAddr + ", isChoose:" + item1.isChoose + ", isConnected:" + item1.isConnected + " addr:" + item1.btAddr);
-                                pendingConnect = new myRunnable(btAddr);
+                                pendingConnect = new ConnectRunnable(btAddr);
                                 // connect() runs from mHandler 10 ms later instead of inside the
                                 // scan callback.
                                 mHandler.postDelayed(pendingConnect, 10);
@@ -1249,9 +1249,9 @@ public class BLEDeviceManager extends Service {
         // autoConnect false makes one direct attempt; reconnection after loss is left to the scan
         // callback. The client is stored at once, so another connect for the address is refused
         // before STATE_CONNECTED arrives.
-        BluetoothGatt mBluetoothGatt = device.connectGatt(this, false, gattCallback);
-        Log.d(TAG, "<><><> Trying to create a new connection, addr: " + address + " mBluetoothGatt: " + mBluetoothGatt);
-        mBTGattMap.put(address, mBluetoothGatt);
+        BluetoothGatt newGatt = device.connectGatt(this, false, gattCallback);
+        Log.d(TAG, "<><><> Trying to create a new connection, addr: " + address + " mBluetoothGatt: " + newGatt);
+        mBTGattMap.put(address, newGatt);
 
         Log.d(TAG, "device.getBondState==" + device.getBondState());
         return true;
@@ -1384,9 +1384,9 @@ public class BLEDeviceManager extends Service {
     };
 
     public void API_register_BLE_callback(BLECallbackItem b){
-        // Items without centralCallbak or centralHandler are ignored, as are duplicates. Every
+        // Items without centralCallback or centralHandler are ignored, as are duplicates. Every
         // event is posted to the item's centralHandler, so callbacks run on that handler's thread.
-        if(!mCallbackItems.contains(b) && b.centralCallbak != null && b.centralHandler != null)
+        if(!mCallbackItems.contains(b) && b.centralCallback != null && b.centralHandler != null)
             mCallbackItems.add(b);
         Log.d(TAG, "API_register_BLE_callback:" + mCallbackItems.size());
     }
@@ -1465,7 +1465,7 @@ public class BLEDeviceManager extends Service {
         Set<String> tmpConnect = Collections.synchronizedSet(new HashSet<String>());
         tmpConnect.addAll(mConnectItems);
 
-        myRunnable reConnectRunnable;
+        ConnectRunnable reConnectRunnable;
 
         switch(optType) {
             case BLE_OPT_CONNECT_CHOOSE:
@@ -1474,7 +1474,7 @@ public class BLEDeviceManager extends Service {
                 if(chooseItems != null && chooseItems.size() > 0){
                         for (DeviceBean db : chooseItems) {
                             if (API_DB_device_dump_links() > 0) {
-                                reConnectRunnable = new myRunnable(db.btAddr);
+                                reConnectRunnable = new ConnectRunnable(db.btAddr);
                                 // pendingConnect keeps only the task posted last.
                                 pendingConnect = reConnectRunnable;
                                 mHandler.postDelayed(pendingConnect, 10);
@@ -1491,7 +1491,7 @@ public class BLEDeviceManager extends Service {
                 break;
             case BLE_OPT_CONNECT_SINGLE:
                     if(API_DB_device_dump_links() > 0){
-                        reConnectRunnable = new myRunnable(btAddr);
+                        reConnectRunnable = new ConnectRunnable(btAddr);
                         pendingConnect = reConnectRunnable;
                         mHandler.postDelayed(pendingConnect, 10);
                     }
@@ -1533,7 +1533,7 @@ public class BLEDeviceManager extends Service {
                 }
                 break;
             case BLE_OPT_DISCONNECT_SINGLE:
-                Boolean abFlage = false;
+                Boolean abFlag = false;
                 // As with DISCONNECT_CHOOSE, isChoose 0 makes the disconnect callback delete the
                 // row.
                 API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, btAddr, "", 0, 0, 0, 0, 0, 0, 0, 0);
@@ -1548,16 +1548,16 @@ public class BLEDeviceManager extends Service {
                         else {
                             Log.d(TAG, "!!!error!!! BLE_OPT_DISCONNECT_SINGLE 111 addr:" + btAddr);
                         }
-                        abFlage = true;
+                        abFlag = true;
                         break;
                     }
                 }
 
                 // A target not in mConnectItems, still connecting or never connected, is removed
                 // directly by disconAbnormalDevice.
-                if(!abFlage){  //deal disconnect abnormal disconnect device
-                    abFlage = disconAbnormalDevice(btAddr);
-                    if(!abFlage){
+                if(!abFlag){  //deal disconnect abnormal disconnect device
+                    abFlag = disconAbnormalDevice(btAddr);
+                    if(!abFlag){
                         Log.d(TAG, "!!!error!!! BLE_OPT_DISCONNECT_SINGLE 222 addr:" + btAddr);
                     }
                 }
@@ -1987,7 +1987,7 @@ public class BLEDeviceManager extends Service {
         return ret;
     }
 
-    public synchronized List<DeviceBean> API_DB_device_get_items(TABLE_DBEAN_TYPE itemType, String mBTAddr) {
+    public synchronized List<DeviceBean> API_DB_device_get_items(TABLE_DBEAN_TYPE itemType, String btAddr) {
         // Returns null, not an empty list, when nothing matches or the type has no query.
         // TABLE_DBEAN_SCAN lists rows seen in the current scan, connected ones first. productId
         // and isCharge are not read into the items.
@@ -1996,7 +1996,7 @@ public class BLEDeviceManager extends Service {
         List<DeviceBean> items = new ArrayList<>();
         switch (itemType){
             case TABLE_DBEAN_SINGLE:
-                cursor = db.query("deviceBean", null, "btAddr=?", new String[]{"" + mBTAddr}, null, null, "btAddr");
+                cursor = db.query("deviceBean", null, "btAddr=?", new String[]{"" + btAddr}, null, null, "btAddr");
                 break;
             case TABLE_DBEAN_CHOOSE:
                 cursor = db.query("deviceBean", null, "isChoose=?", new String[]{"1"}, null, null, "btAddr");
@@ -2016,14 +2016,14 @@ public class BLEDeviceManager extends Service {
         }
         if(cursor == null){
             db.close();
-            Log.d(TAG, "### API_DB_device_get_items failed, itemType:" + itemType + ", addr:" + mBTAddr);
+            Log.d(TAG, "### API_DB_device_get_items failed, itemType:" + itemType + ", addr:" + btAddr);
             return null;
         }
         int cnt = cursor.getCount();
         if(cnt == 0){
             cursor.close();
             db.close();
-            Log.d(TAG, "### API_DB_device_get_items:" + itemType + ", addr:" + mBTAddr + " items: 0");
+            Log.d(TAG, "### API_DB_device_get_items:" + itemType + ", addr:" + btAddr + " items: 0");
             return null;
         }
 
@@ -2045,7 +2045,7 @@ public class BLEDeviceManager extends Service {
         }
         cursor.close();
         db.close();
-        Log.d(TAG, "### API_DB_device_get_items:" + itemType + " addr:" + mBTAddr + " items:" + items.size());
+        Log.d(TAG, "### API_DB_device_get_items:" + itemType + " addr:" + btAddr + " items:" + items.size());
         return items;
     }
 
@@ -2600,10 +2600,10 @@ public class BLEDeviceManager extends Service {
         }
     }
 
-    final class myRunnable implements Runnable {
+    final class ConnectRunnable implements Runnable {
         String btAddr;
 
-        public myRunnable(String btAddr) {
+        public ConnectRunnable(String btAddr) {
             this.btAddr = btAddr;
         }
 
@@ -2660,16 +2660,16 @@ public class BLEDeviceManager extends Service {
             // callback's centralHandler thread.
             switch (updateType){
                 case RUNNABLE_UPDATE_STATE:
-                    callbackItem.centralCallbak.on_connection_state_changed(stateType, btAddr);
+                    callbackItem.centralCallback.on_connection_state_changed(stateType, btAddr);
                     break;
                 case RUNNABLE_UPDATE_LIST:
-                    callbackItem.centralCallbak.on_update_device_list(listType, btAddr);
+                    callbackItem.centralCallback.on_update_device_list(listType, btAddr);
                     break;
                 case RUNNABLE_UPDATE_DATA:
-                    callbackItem.centralCallbak.on_recv_dat(data, btAddr);
+                    callbackItem.centralCallback.on_recv_dat(data, btAddr);
                     break;
                 case RUNNABLE_UPDATE_SEND:
-                    callbackItem.centralCallbak.on_send_dat(status, btAddr);
+                    callbackItem.centralCallback.on_send_dat(status, btAddr);
                     break;
                 default:
                     break;

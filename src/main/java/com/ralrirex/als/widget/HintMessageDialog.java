@@ -50,7 +50,7 @@ public class HintMessageDialog extends Dialog {
         return this;
     }
 
-    public HintMessageDialog setConfrim(String text) {
+    public HintMessageDialog setConfirm(String text) {
         btnConfirm.setText(text);
         return this;
     }
