@@ -106,7 +106,7 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
         short checksum=0;
         for (i=0; i<len; i++)
         {
-            checksum += (short)buf[i];
+            checksum += buf[i];
         }
 
         checksum = (byte)(checksum ^ 0xA5);
@@ -205,7 +205,7 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
 
 
     private void initView(View view) {
-             listView = (ListView) view.findViewById(R.id.listView);
+             listView = view.findViewById(R.id.listView);
              adapter = new MyAdapter(getActivity());
 
              listView.setAdapter(adapter);
@@ -298,8 +298,8 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
                 if (convertView == null) {
                      holder = new ViewHolder();
                      convertView = LayoutInflater.from(context).inflate(R.layout.list_item_detial, null);
-                     holder.led_name_et =(EditText) convertView.findViewById(R.id.et_name);
-                     holder.led_name_tv =(TextView) convertView.findViewById(R.id.tv_name);
+                     holder.led_name_et = convertView.findViewById(R.id.et_name);
+                     holder.led_name_tv = convertView.findViewById(R.id.tv_name);
                      holder.ll_rename = convertView.findViewById(R.id.ll_rename);
                      holder.layout = convertView.findViewById(R.id.layout);
                      holder.ll_name = convertView.findViewById(R.id.ll_name);
@@ -502,7 +502,7 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
                                   // Always removes the last character, wherever the cursor is,
                                   // once per press (on key down). Returning true consumes the
                                   // key, so the default delete does not also run.
-                                  finalHolder.led_name_et.setText(name_x.substring(0,name_x.length()-1)+"");
+                                  finalHolder.led_name_et.setText(name_x.substring(0,name_x.length()-1));
                                   finalHolder.led_name_et.setSelection(finalHolder.led_name_et.getText().length());
                              }
                              return true;

@@ -376,17 +376,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // run ble service firstly
-        Intent gattServiceIntent = null;
         Log.d(TAG, "onCreate");
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_main);
 
-        String NOTIFY_NAME = getResources().getString(R.string.app_name);
-        BLEDeviceManager.NOTIFY_NAME = NOTIFY_NAME;
+        BLEDeviceManager.NOTIFY_NAME = getResources().getString(R.string.app_name);
 
         // step1: new activity, then start ble service, we can query bluetooth status
-        gattServiceIntent = new Intent(MainActivity.this, BLEDeviceManager.class);
+        // run ble service firstly
+        Intent gattServiceIntent = new Intent(MainActivity.this, BLEDeviceManager.class);
         // The activity binds first, then starts the service (as a foreground service from Android
         // O on). This way the service keeps running when the activity unbinds.
         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
@@ -638,8 +636,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     if (file.length()>0){
                         saveLic(true);
                     }
-                    Log.e(TAG,"localFile"+String.valueOf(finalLocalFile.length()));
-                    Log.e(TAG,"newFile"+String.valueOf(file.length()));
+                    Log.e(TAG,"localFile"+finalLocalFile.length());
+                    Log.e(TAG,"newFile"+file.length());
                     Log.e(TAG,"down su");
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -700,8 +698,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         }
                             savePolicy(true);
                         }
-                        Log.e(TAG,"localFile"+String.valueOf(finalLocalFile.length()));
-                        Log.e(TAG,"newFile"+String.valueOf(file.length()));
+                        Log.e(TAG,"localFile"+finalLocalFile.length());
+                        Log.e(TAG,"newFile"+file.length());
                         Log.e(TAG,"down su");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -753,8 +751,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         if (file.length()>0) {
                                     saveCon(true);
                         }
-                        Log.e(TAG,"localFile"+String.valueOf(finalLocalFile.length()));
-                        Log.e(TAG,"newFile"+String.valueOf(file.length()));
+                        Log.e(TAG,"localFile"+finalLocalFile.length());
+                        Log.e(TAG,"newFile"+file.length());
                         Log.e(TAG,"down su");
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -1087,16 +1085,16 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 private void initView(){
     isAgree = getIsAgree();
-    tv_pwm_value = (TextView)findViewById(R.id.pwm_value);
-    tv_battery_value = (TextView)findViewById(R.id.battery_value);
-    ll_led = (LinearLayout)findViewById(R.id.ll_led);
-    ll_battery = (LinearLayout)findViewById(R.id.ll_battery);
-    ll_bottom = (LinearLayout)findViewById(R.id.ll_bottom);
-    tv_control = (TextView)findViewById(R.id.tv_control);
-    tv_lamps = (TextView)findViewById(R.id.tv_lamps);
-    offBtn = (Button) findViewById(R.id.btn_off);
-    onBtn = (Button) findViewById(R.id.btn_on);
-    tv_more = (TextView)findViewById(R.id.tv_more);
+    tv_pwm_value = findViewById(R.id.pwm_value);
+    tv_battery_value = findViewById(R.id.battery_value);
+    ll_led = findViewById(R.id.ll_led);
+    ll_battery = findViewById(R.id.ll_battery);
+    ll_bottom = findViewById(R.id.ll_bottom);
+    tv_control = findViewById(R.id.tv_control);
+    tv_lamps = findViewById(R.id.tv_lamps);
+    offBtn = findViewById(R.id.btn_off);
+    onBtn = findViewById(R.id.btn_on);
+    tv_more = findViewById(R.id.tv_more);
     tv_lamps.setOnClickListener(this);
     tv_control.setOnClickListener(this);
     offBtn.setOnClickListener(this);
@@ -1104,10 +1102,10 @@ private void initView(){
     onBtn.setOnClickListener(this);
     onBtn.setOnTouchListener(this);
     tv_more.setOnClickListener(this);
-    img_ledPg = (ImageView) findViewById(R.id.led_progress);
-    img_batteryPg = (ImageView) findViewById(R.id.battery_progress);
-    img_batteryTop = (ImageView) findViewById(R.id.battery_top);
-    img_batteryBottom = (ImageView) findViewById(R.id.battery_bottom);
+    img_ledPg = findViewById(R.id.led_progress);
+    img_batteryPg = findViewById(R.id.battery_progress);
+    img_batteryTop = findViewById(R.id.battery_top);
+    img_batteryBottom = findViewById(R.id.battery_bottom);
     askIsAgreeFragment = new AskIsAgreeFragment();
     moreFragment = new MoreFragment();
     helpFeedBackFragment = new HelpFeedBackFragment();
@@ -1121,8 +1119,8 @@ private void initView(){
     list.add(detailFrag);  //1
     list.add(moreFragment); // 2
     list.add(helpFeedBackFragment); // 3
-    ll_top = (LinearLayout) findViewById(R.id.ll_top);
-    vp = (CustomViewPager)findViewById(R.id.viewpager);
+    ll_top = findViewById(R.id.ll_top);
+    vp = findViewById(R.id.viewpager);
     MyViewPagerAdapter myPageAdapter = new MyViewPagerAdapter(getSupportFragmentManager());
     vp.setAdapter(myPageAdapter);
     vp.setOnPageChangeListener(new PageChange());
@@ -1336,7 +1334,7 @@ private void initView(){
                 if (ITEM_TYPE.ITEM_ADJUST == itemType) {
 
                     // pwm
-                    pwmIndex = (int)(beginIndex + (int)((beginY - moveY) / pwmUnit));
+                    pwmIndex = beginIndex + (int)((beginY - moveY) / pwmUnit);
 
                     // Keeps the index inside the five-entry pwmTitle, pwmValue and pwmPgIcon
                     // tables.
@@ -1581,8 +1579,8 @@ private void initView(){
         dialogBuilder.setView(dialogView);
         dialogBuilder.setCancelable(false);
 
-        Button cancelBtn = (Button) dialogView.findViewById(R.id.btn_cancel);
-        Button confirmBtn = (Button) dialogView.findViewById(R.id.btn_confirm);
+        Button cancelBtn = dialogView.findViewById(R.id.btn_cancel);
+        Button confirmBtn = dialogView.findViewById(R.id.btn_confirm);
 
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1616,18 +1614,16 @@ private void initView(){
         control_led[7] = pwm;
 
         // caculate checksum
-        byte checksum = 0;
         // The checksum covers every byte before its own slot: the first 8 bytes of the old packet
         // and the first 9 of the new one.
-        checksum = calc_checksum(control_led, 8);
-        control_led[8] = (byte) checksum;
+        byte checksum = calc_checksum(control_led, 8);
+        control_led[8] = checksum;
 
         // new
         control_led_new[7] = state;
         control_led_new[8] = pwm;
-        checksum = 0;
         checksum = calc_checksum(control_led_new, 9);
-        control_led_new[9] = (byte) checksum;
+        control_led_new[9] = checksum;
 
         Log.d(TAG, "sendLedCtlPkt, old:" + BLEUtil.byte2HexStr(control_led) + " new:" + BLEUtil.byte2HexStr(control_led_new));
         mBleManager.API_send_data_fix1(control_led, control_led_new);
@@ -1974,7 +1970,7 @@ private void initView(){
 
             // Reads pwmState and pwmIndex when it runs, not when it was posted, so a later
             // gesture's level is the one that gets resent.
-            boolean changed =  BLEDeviceManager.getInstance().API_DB_device_none_pwm_exist((int)pwmState, pwmValue[pwmIndex]);
+            boolean changed =  BLEDeviceManager.getInstance().API_DB_device_none_pwm_exist(pwmState, pwmValue[pwmIndex]);
 
             if (changed) {
                 sendLedCtlPkt((byte)pwmState, pwmValue[pwmIndex]);

@@ -68,12 +68,12 @@ public class BLEDeviceManager extends Service {
      * Maps an address to its BluetoothGatt, from connect() until the disconnect callback or
      * disconAbnormalDevice closes the client. Static, so shared by every instance.
      */
-    private static ConcurrentHashMap mBTGattMap = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, BluetoothGatt> mBTGattMap = new ConcurrentHashMap<>();
     /**
      * Maps an address to the characteristic used for writes. displayGattServices fills it and a
      * disconnect removes the entry.
      */
-    private static ConcurrentHashMap mBTWriteCharaMap = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, BluetoothGattCharacteristic> mBTWriteCharaMap = new ConcurrentHashMap<>();
     /**
      * Addresses reported during the current scan.
      */
@@ -85,7 +85,7 @@ public class BLEDeviceManager extends Service {
     /**
      * Maps an address to its RSSI sample list; at most two entries get a list.
      */
-    private static ConcurrentHashMap mRssiMap = new ConcurrentHashMap<>();
+    private static ConcurrentHashMap<String, List<Integer>> mRssiMap = new ConcurrentHashMap<>();
     private static List<Integer> mRssiBuffer = Collections.synchronizedList(new ArrayList<Integer>());  //RSSI
     private static List<Integer> mRssiBufferAlt = Collections.synchronizedList(new ArrayList<Integer>());  //RSSI
     private final String nameKey = "NAME";
@@ -161,7 +161,7 @@ public class BLEDeviceManager extends Service {
                     byte[] data = new byte[sendQueue.get(0).len];
                     System.arraycopy(sendQueue.get(0).buffer, 0, data, 0, sendQueue.get(0).len);
                     String btAddr = sendQueue.get(0).btAddr;
-                    mWriteChara = (BluetoothGattCharacteristic) mBTWriteCharaMap.get(btAddr);
+                    mWriteChara = mBTWriteCharaMap.get(btAddr);
                     // Without a write characteristic for the address, the entry is still removed
                     // below and its bytes are lost, not retried. This happens before service
                     // discovery, or when the device matched none of the known UUIDs.
@@ -241,9 +241,8 @@ public class BLEDeviceManager extends Service {
                     }
 
                     // Skips the data of a structure that was not examined. byteLen is 1..127 here,
-                    // so the byte cast keeps its value, and a length of 1 (type only) skips
-                    // nothing.
-                    nextByteIdx = (byte) (byteLen - 1);
+                    // and a length of 1 (type only) skips nothing.
+                    nextByteIdx = byteLen - 1;
                     if(nextByteIdx > 0)
                         buffer.position(buffer.position() + nextByteIdx);
                 }
@@ -281,7 +280,7 @@ public class BLEDeviceManager extends Service {
                         }
                         else {return false;}
                     }
-                    int idx = (byte) (len - 1);
+                    int idx = len - 1;
                     if(idx > 0)
                         bf.position(bf.position() + idx);
                 }
@@ -313,7 +312,7 @@ public class BLEDeviceManager extends Service {
                             buf.position(buf.position() - 2);
                         }
                     }
-                    int idx = (byte) (len - 1);
+                    int idx = len - 1;
                     if(idx > 0)
                         buf.position(buf.position() + idx);
                 }
@@ -359,7 +358,7 @@ public class BLEDeviceManager extends Service {
                 }
             }
 
-            nextByteIdx = (byte) (byteLen - 1);
+            nextByteIdx = byteLen - 1;
             if(nextByteIdx > 0)
                 buffer.position(buffer.position() + nextByteIdx);
         }
@@ -406,7 +405,7 @@ public class BLEDeviceManager extends Service {
                 }
                 else return false;
             }
-            int idx = (byte) (len - 1);
+            int idx = len - 1;
             if(idx > 0)
                 buffer.position(buffer.position() + idx);
         }
@@ -450,7 +449,7 @@ public class BLEDeviceManager extends Service {
                 else
                     buffer.position(buffer.position() - 2);
             }
-            int idx = (byte) (len - 1);
+            int idx = len - 1;
             if(idx > 0)
                 buffer.position(buffer.position() + idx);
         }
@@ -598,7 +597,7 @@ public class BLEDeviceManager extends Service {
 
                 // Attempts to discover services after successful connection.
                 if (mBTGattMap.size() > 0) {
-                    BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(gatt.getDevice().getAddress());
+                    BluetoothGatt tGatt = mBTGattMap.get(gatt.getDevice().getAddress());
                     if (tGatt != null)
                         Log.d(TAG, "Attempting to start service discovery:" + tGatt.discoverServices());
                 }
@@ -665,7 +664,7 @@ public class BLEDeviceManager extends Service {
                 // The client is closed and removed here; after this, connect() can create a new
                 // one for the address.
                 if (mBTGattMap.size() > 0) {
-                    BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(gatt.getDevice().getAddress());
+                    BluetoothGatt tGatt = mBTGattMap.get(gatt.getDevice().getAddress());
                     if (tGatt != null) {
                         tGatt.close();
                         mBTGattMap.remove(btAddr);
@@ -673,18 +672,17 @@ public class BLEDeviceManager extends Service {
                     }
                 }
 
-                final String btAddr1 = gatt.getDevice().getAddress();
                 //update connected status after disconnect some device.
 
-                API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CNT, btAddr1, "", 0, 0, mBTGattMap.size(), 0, 0, 0, 0, 0);
+                API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CNT, btAddr, "", 0, 0, mBTGattMap.size(), 0, 0, 0, 0, 0);
 
                 // Whether anything is still connected is read from rows with isConnected 1, not
                 // from the in-memory sets.
                 if(API_DB_device_is_connect_exist()){
-                    Log.d(TAG, "=== phone disconnect with " + btAddr1 + ", but it connect with other devices. connectItems:" + mConnectItems.size() + " mBTGattMap:" + mBTGattMap.size());
+                    Log.d(TAG, "=== phone disconnect with " + btAddr + ", but it connect with other devices. connectItems:" + mConnectItems.size() + " mBTGattMap:" + mBTGattMap.size());
                     mConnected = true;
                     for (BLECallbackItem obj : mCallbackItems) {
-                        BleRunnable b = new BleRunnable(RUNNABLE_UPDATE_TYPE.RUNNABLE_UPDATE_STATE, obj, BLE_STATE_TYPE.BLE_STATE_DISCONNECT, btAddr1);
+                        BleRunnable b = new BleRunnable(RUNNABLE_UPDATE_TYPE.RUNNABLE_UPDATE_STATE, obj, BLE_STATE_TYPE.BLE_STATE_DISCONNECT, btAddr);
                         obj.centralHandler.postDelayed(b, 1);
                     }
                 }
@@ -697,7 +695,7 @@ public class BLEDeviceManager extends Service {
                     API_reset_data_repeat();
                     //broadcast the update
                     for (BLECallbackItem obj : mCallbackItems) {
-                        BleRunnable b = new BleRunnable(RUNNABLE_UPDATE_TYPE.RUNNABLE_UPDATE_STATE, obj, BLE_STATE_TYPE.BLE_STATE_DISCONNECT_ALL, btAddr1);
+                        BleRunnable b = new BleRunnable(RUNNABLE_UPDATE_TYPE.RUNNABLE_UPDATE_STATE, obj, BLE_STATE_TYPE.BLE_STATE_DISCONNECT_ALL, btAddr);
                         obj.centralHandler.postDelayed(b, 1);
                     }
                 }
@@ -753,16 +751,15 @@ public class BLEDeviceManager extends Service {
             // bleReady is set on any status, so a failed write still lets the queue go on. The
             // failed packet is not resent; callbacks only receive the status.
             bleReady.set(true);
-            final int ret = status;
-            if(ret == BluetoothGatt.GATT_SUCCESS){
-                Log.d(TAG, "--onCharacteristicWrite--: " + ret + " addr:" + btAddr + " bleReady:" + bleReady.get() + " send_buffer:" + sendQueue.size());
+            if(status == BluetoothGatt.GATT_SUCCESS){
+                Log.d(TAG, "--onCharacteristicWrite--: " + status + " addr:" + btAddr + " bleReady:" + bleReady.get() + " send_buffer:" + sendQueue.size());
             }
             else {
-                Log.d(TAG, "!!!!! --onCharacteristicWrite-- error: " + ret);
+                Log.d(TAG, "!!!!! --onCharacteristicWrite-- error: " + status);
             }
 
             for (BLECallbackItem obj : mCallbackItems) {
-                BleRunnable b = new BleRunnable(RUNNABLE_UPDATE_TYPE.RUNNABLE_UPDATE_SEND, obj, ret, btAddr);
+                BleRunnable b = new BleRunnable(RUNNABLE_UPDATE_TYPE.RUNNABLE_UPDATE_SEND, obj, status, btAddr);
                 obj.centralHandler.postDelayed(b, 1);
             }
         }
@@ -789,9 +786,9 @@ public class BLEDeviceManager extends Service {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             String btAddr = gatt.getDevice().getAddress();
             // Only two connected devices at a time have a list here; see onConnectionStateChange.
-            List<Integer> tmpRssi = (List<Integer>) mRssiMap.get(btAddr);
+            List<Integer> tmpRssi = mRssiMap.get(btAddr);
             if(tmpRssi != null){
-                tmpRssi.add(new Integer(rssi));
+                tmpRssi.add(rssi);
                 Log.w(TAG, "--onReadRemoteRssi--: " + status + " addr:" + btAddr + " rssi:" + rssi + " mRssiMap:" + mRssiMap.size() + " rssiBuffer: " + tmpRssi.size());
 
                 // calcRssi removes the highest and lowest sample, leaving 5. So after the first
@@ -845,7 +842,7 @@ public class BLEDeviceManager extends Service {
         if (mBTGattMap.size() > 0) {
             for (Iterator<String> iterator = mBTGattMap.keySet().iterator(); iterator.hasNext(); ) {
                 String key = iterator.next();
-                BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(key);
+                BluetoothGatt tGatt = mBTGattMap.get(key);
                 tGatt.close();
                 tGatt = null;
                 Log.d(TAG, key + "====" + tGatt);
@@ -856,7 +853,7 @@ public class BLEDeviceManager extends Service {
     private void readCharacteristic(BluetoothGattCharacteristic characteristic, String btAddr) {
         // The GATT helpers below find the client by address. They only log and return when
         // initialize has not set mBTAdapter or the address has no client.
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
         if (mBTAdapter == null || tGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -867,7 +864,7 @@ public class BLEDeviceManager extends Service {
     private void writeCharacteristic(BluetoothGattCharacteristic characteristic, String btAddr){
         // A write that is not started gets no onCharacteristicWrite, so bleReady is set again here
         // and the send loop goes on.
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
         if (mBTAdapter == null || tGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             bleReady.set(true);
@@ -878,7 +875,7 @@ public class BLEDeviceManager extends Service {
     }
 
     private void readRssi(String btAddr) {
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
         if (mBTAdapter == null || tGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -887,7 +884,7 @@ public class BLEDeviceManager extends Service {
     }
 
     private void setCharacteristicNotification(BluetoothGattCharacteristic characteristic, String btAddr) {
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
         if (mBTAdapter == null || tGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -915,7 +912,7 @@ public class BLEDeviceManager extends Service {
 
     //for write or read the charachter descriptor
     private void getCharacteristicDescriptor(BluetoothGattDescriptor descriptor, String btAddr) {
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
         if (mBTAdapter == null || tGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -925,7 +922,7 @@ public class BLEDeviceManager extends Service {
 
     private static List<BluetoothGattService> getSupportedGattServices(String btAddr) {
         // Null when the address has no client; displayGattServices then does nothing.
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
         if(tGatt == null)
             return null;
         return tGatt.getServices();
@@ -965,7 +962,7 @@ public class BLEDeviceManager extends Service {
 
                     //when connect the same device, don't send the same broadcast information
                     if(mBTGattMap.size() > 0){
-                        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+                        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
                         if(tGatt != null){
                             Log.d(TAG, "!!!!###@ phone have connected the module, don't display again. 222 addr:" + btAddr);
                             return;
@@ -986,8 +983,7 @@ public class BLEDeviceManager extends Service {
                         item.name = dinfo.name;
                     }
                     else {
-                        String name = device.getName();
-                        item.name = name;
+                        item.name = device.getName();
                     }
                     item.rssi = rssi;
                     item.flag = 1;
@@ -1177,7 +1173,7 @@ public class BLEDeviceManager extends Service {
         if (mBTGattMap.size() > 0) {
             for (Iterator<String> iterator = mBTGattMap.keySet().iterator(); iterator.hasNext(); ) {
                 String key = iterator.next();
-                BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(key);
+                BluetoothGatt tGatt = mBTGattMap.get(key);
                 tGatt.close();
                 tGatt = null;
                 Log.d(TAG, key + "====" + tGatt);
@@ -1233,7 +1229,7 @@ public class BLEDeviceManager extends Service {
 
         // A stored client means a connection exists or is in progress, so a second connectGatt for
         // the address is refused.
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(address);
+        BluetoothGatt tGatt = mBTGattMap.get(address);
         if (tGatt != null) {
             Log.d(TAG, "!!!!###@ phone have connected the module, don't connect again. 111");
 
@@ -1259,7 +1255,7 @@ public class BLEDeviceManager extends Service {
 
     //disconnect to the device
     private void disconnect(String address) {
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(address);
+        BluetoothGatt tGatt = mBTGattMap.get(address);
         if (mBTAdapter == null || tGatt == null) {
             Log.w(TAG, "BluetoothAdapter not initialized");
             return;
@@ -1465,8 +1461,6 @@ public class BLEDeviceManager extends Service {
         Set<String> tmpConnect = Collections.synchronizedSet(new HashSet<String>());
         tmpConnect.addAll(mConnectItems);
 
-        ConnectRunnable reConnectRunnable;
-
         switch(optType) {
             case BLE_OPT_CONNECT_CHOOSE:
                 //connect the isChoose == 1 device
@@ -1474,9 +1468,8 @@ public class BLEDeviceManager extends Service {
                 if(chooseItems != null && chooseItems.size() > 0){
                         for (DeviceBean db : chooseItems) {
                             if (API_DB_device_dump_links() > 0) {
-                                reConnectRunnable = new ConnectRunnable(db.btAddr);
                                 // pendingConnect keeps only the task posted last.
-                                pendingConnect = reConnectRunnable;
+                                pendingConnect = new ConnectRunnable(db.btAddr);
                                 mHandler.postDelayed(pendingConnect, 10);
                             }
                             else {
@@ -1491,8 +1484,7 @@ public class BLEDeviceManager extends Service {
                 break;
             case BLE_OPT_CONNECT_SINGLE:
                     if(API_DB_device_dump_links() > 0){
-                        reConnectRunnable = new ConnectRunnable(btAddr);
-                        pendingConnect = reConnectRunnable;
+                        pendingConnect = new ConnectRunnable(btAddr);
                         mHandler.postDelayed(pendingConnect, 10);
                     }
                     else {
@@ -1504,7 +1496,7 @@ public class BLEDeviceManager extends Service {
                     // isChoose is set to 0 before disconnecting, so the disconnect callback
                     // deletes the row instead of keeping it for auto-connect.
                     API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, address, "", 0, 0, 0, 0, 0, 0, 0, 0);
-                    BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(address);
+                    BluetoothGatt tGatt = mBTGattMap.get(address);
                     if (tGatt != null) {
                         tGatt.disconnect();
                     }
@@ -1523,7 +1515,7 @@ public class BLEDeviceManager extends Service {
                 for (String address : tmpConnect) {
                     //change the state
                     API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, address, "", 2, 0, 0, 0, 0, 0, 0, 0);
-                    BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(address);
+                    BluetoothGatt tGatt = mBTGattMap.get(address);
                     if (tGatt != null) {
                         tGatt.disconnect();
                     }
@@ -1539,7 +1531,7 @@ public class BLEDeviceManager extends Service {
                 API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, btAddr, "", 0, 0, 0, 0, 0, 0, 0, 0);
                 for (String address : tmpConnect) {
                     if (TextUtils.equals(address, btAddr)) {
-                        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+                        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
                         if (tGatt != null) {
                             Log.d(TAG, "API_operate_device BLE_OPT_DISCONNECT_SINGLE stage1 find target:" + btAddr + ", start to disconnect it.");
                             //disconnect
@@ -1586,7 +1578,7 @@ public class BLEDeviceManager extends Service {
 
         API_DB_table_delete(BLE_TABLE_TYPE.BLE_TABLE_DBEAN, TABLE_DBEAN_TYPE.TABLE_DBEAN_SINGLE, TABLE_DINFO_TYPE.TABLE_DINFO_NONE, btAddr);
 
-        BluetoothGatt tGatt = (BluetoothGatt) mBTGattMap.get(btAddr);
+        BluetoothGatt tGatt = mBTGattMap.get(btAddr);
         if (tGatt != null) {
             Log.d(TAG, "disconAbnormalDevice find target:" + btAddr + ", start to disconnect it.");
             //disconnect
@@ -1768,12 +1760,10 @@ public class BLEDeviceManager extends Service {
             return false;
         }
 
-        RepeatRunnable   sendRunnable;
         // Only one repetition runs at a time; a new call cancels the pending one.
         if(repeatRunnable != null)
             repeatHandler.removeCallbacks(repeatRunnable);
-        sendRunnable = new RepeatRunnable(btAddr, data, num);
-        repeatRunnable = sendRunnable;
+        repeatRunnable = new RepeatRunnable(btAddr, data, num);
         repeatHandler.postDelayed(repeatRunnable, 10);
 
         return true;
@@ -2576,9 +2566,9 @@ public class BLEDeviceManager extends Service {
         }
 
         if(btAddr.equals("")){
-            Iterator iter = mConnectItems.iterator();
+            Iterator<String> iter = mConnectItems.iterator();
             while (iter.hasNext()){
-                String key = (String) iter.next();
+                String key = iter.next();
                 readRssi(key);
             }
         }
