@@ -576,7 +576,7 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
         }
 
 
-        if ( (75 == value[2]) && (MainActivity.PKT_RESPONSE == value[3]) && (70 == value[5]) ) {
+        if ( (0x4b == value[2]) && (MainActivity.PKT_RESPONSE == value[3]) && (0x46 == value[5]) ) {
 
              if (MainActivity.PKT_RES_LED_STATE == value[4]) {
                   if (MainActivity.PKT_OPT_LED_VER == value[6]) {
@@ -801,7 +801,7 @@ public class DetialFragment extends Fragment implements BLECallback, MainActivit
 
             TimeoutRunnable timeoutRun = new TimeoutRunnable(btAddr);
 
-            DetialFragment.mHandler.postDelayed(timeoutRun, 1150*1);
+            DetialFragment.mHandler.postDelayed(timeoutRun, 1150);
         }
     }
 

@@ -948,7 +948,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private Boolean checkBle() {
         // android 6.0 below don't need request location
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!checkLocationStep1()) {
                 Log.d(TAG, "!!!attention!!! checkLocationStep1 is failed.");
                 return false;
@@ -971,7 +971,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     public boolean isGrantExternalRW(Activity activity) {
 
-        if (Build.VERSION.SDK_INT >= 23 && activity.checkSelfPermission(
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.checkSelfPermission(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             activity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1016,8 +1016,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         // click back button
         if(requestCode == REQUEST_CODE_BLUETOOTH_ON ) {
-            // 0 is Activity.RESULT_CANCELED.
-            if (resultCode == 0) { // if user denied to open Bluetooth manually, return at once
+            if (resultCode == RESULT_CANCELED) { // if user denied to open Bluetooth manually, return at once
                 return ;
             }
             checkBle();                     // or else, continue to check ble

@@ -643,7 +643,7 @@ public class BLEDeviceManager extends Service {
                             }
                             else {
                                 Log.d(TAG, "!!!@@!!! app disconnect device abnormal, module is power off, update isChoose to 3");
-                                API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, btAddr, "", 3, 0, 0, 0, 0, 0, 0, 0);
+                                API_DB_device_update(TABLE_DBEAN_TYPE.TABLE_DBEAN_UPDATE_CHOOSE, btAddr, "", DEFAULT_FLAG, 0, 0, 0, 0, 0, 0, 0);
                             }
                         }
                         else if(2 == item.isChoose){
@@ -1415,7 +1415,7 @@ public class BLEDeviceManager extends Service {
         // Needs mBTAdapter from initialize. Below API 24 a running scan is stopped before it
         // starts again; from API 24 startLeScan is called while already scanning.
         if (mScanning) {
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 mBTAdapter.stopLeScan(scanCallback);
             }
             mBTAdapter.startLeScan(scanCallback);
