@@ -87,7 +87,6 @@ import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 public class MainActivity extends FragmentActivity implements View.OnClickListener, BLECallback, View.OnTouchListener {
-    private static final int REQUEST_OPEN_BT_CODE = 1;
     private static final int REQUEST_LOCATION_STEP1 = 2;
     private static final int REQUEST_LOCATION_STEP2 = 3;
     private static final int REQUEST_SDCARD = 4;
